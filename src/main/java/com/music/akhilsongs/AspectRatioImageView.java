@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.ResourceStyleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		final int fixDim = a.getInt(0, 0);
 		fixWidth = (fixDim & 1) == 1;
 		fixHeight = (fixDim & 2) == 2;

@@ -1012,7 +1012,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     builder.shuffleMode = getEffectiveShuffleMode();
     builder.repeatMode = getEffectiveRepeatMode();
     builder.className = getClass().getName();
-    Audio469166_PlaylistManager.setPlaylist(builder.build());
+    Audio469166_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // Tell the playlist manager which resources to use to expand the playlist.
     intent.putExtra("com.music.akhilsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469166_track_files);
@@ -1228,7 +1228,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       progressActive = false;
     }
     else {
@@ -1241,7 +1241,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     progressActive = false;
   }
@@ -1329,7 +1329,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.music.akhilsongs.Audio469166.PlaylistManager.action.SAVE", null, this,
         Audio469166_PlaylistManager.class);
     intent.putExtra("com.music.akhilsongs.PlaylistManager.extra.FILENAME", "Audio469166_playlist.json");
-    Audio469166_PlaylistManager.setPlaylist(this.playlist);
+    Audio469166_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1626,7 +1626,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               playIntent.putExtra("com.music.akhilsongs.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.music.akhilsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio469166_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.music.akhilsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio469166_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.music.akhilsongs.extra.TITLE", title);
             }
@@ -1880,7 +1880,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     }
     playFirstOnLoad = false;
 
-    if (!Audio469166_PlaylistManager.hasStarted(this)) {
+    if (!Audio469166_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -2308,6 +2308,14 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
               public void onShoutcastInfo(ShoutcastInfo info) {
                 showTrackInfoDialog(item, info);
               }
+
+              @Override
+              public void onStatus(String message, int code) {
+                // Only the texts for codes -3 and -1 are kept.
+                if (code == -3 || code == -1) {
+                  lastStatusHtml = message;
+                }
+              }
             });
             trackInfoTask = task;
             task.execute(new String[]{item.url});
@@ -2376,6 +2384,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void run() {
             removeDialog(3);
+            Toast.makeText(Audio469166.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2664,7 +2673,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-        Playlist localPlaylist = Audio469166_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Audio469166_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2701,7 +2710,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-        Playlist localPlaylist = Audio469166_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Audio469166_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;

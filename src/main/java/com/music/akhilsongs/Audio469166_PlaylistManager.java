@@ -140,7 +140,7 @@ public class Audio469166_PlaylistManager extends IntentService
 			broadcast.setAction(ACTION_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 
 		private void putStatus(String key, PlaylistStatus status)
@@ -169,7 +169,7 @@ public class Audio469166_PlaylistManager extends IntentService
 			if (errorId != null) {
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, errorId);
 			}
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 
 		static Playlist getCurrentPlaylist()
@@ -293,7 +293,7 @@ public class Audio469166_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -301,7 +301,7 @@ public class Audio469166_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Audio469166_PlaylistManager extends IntentService
 							if (resources != null) {
 								expandTask = new Playlist.PlaylistExpander(
 									pp.id,
-									pp.name
+									pp.title
 								);
 
 								if (expandTask != null) {
@@ -350,10 +350,10 @@ public class Audio469166_PlaylistManager extends IntentService
 										resources.getStringArray(
 											trackTypesResId
 										);
-									expandTask.entries = pp.entries;
-									expandTask.shuffle = pp.shuffle;
-									expandTask.position = pp.position;
-									expandTask.repeat = pp.repeat;
+									expandTask.entries = pp.items;
+									expandTask.shuffle = pp.shuffleMode;
+									expandTask.position = pp.getCurrentIndex();
+									expandTask.repeat = pp.repeatMode;
 									expandedPlaylist = expandTask.expand(
 										files,
 										titles,
@@ -379,7 +379,7 @@ public class Audio469166_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (save) {
 								savePlaylist(expandedPlaylist, filename);

@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_URI, fromUri);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(final String cleanUri, final String toPath, final String acceptHeader,
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_URI, cleanUri);
                 intent.putExtra(EXTRA_TO_PATH, targetPath);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
 
                 // Download the file
                 this.progressListener = new ProgressListener(cleanUri, new Intent(originalIntent));
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra(EXTRA_URI, fromUri);
             intent2.putExtra(EXTRA_TO_PATH, toPath2);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -305,7 +305,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

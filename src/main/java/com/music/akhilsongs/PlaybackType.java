@@ -1,0 +1,5 @@
+package com.music.akhilsongs;
+
+public enum PlaybackType {
+  STREAM
+}
