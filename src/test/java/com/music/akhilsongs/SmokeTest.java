@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SmokeTest {
   @Test
   public void starts() {
+    new AndroidSystem();
     Audio469166 a = Robolectric.buildActivity(Audio469166.class).setup().get();
     assertEquals("No track", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
   }
