@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,11 +34,18 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The system's part that Robolectric leaves undone, for the start and the tests: it creates and runs each
  * service that the app starts, hands a client that binds AudioService its binder, lets each IntentService's
- * thread finish its work, and gives the media player and the metadata retriever the duration and the tags
+ * thread and each AsyncTask finish its work, and gives the media player and the metadata retriever the duration and the tags
  * that the WAV files themselves hold.
  */
 public final class AndroidSystem {
@@ -56,9 +65,19 @@ public final class AndroidSystem {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new LinkedHashMap<>();
+  private final Queue<Future<?>> tasks = new ConcurrentLinkedQueue<>();
   private int startId;
 
   public AndroidSystem() {
+    // A new process has no receivers of an earlier one.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    final ExecutorService threads = Executors.newCachedThreadPool();
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override
+      public void execute(Runnable command) {
+        tasks.add(threads.submit(command));
+      }
+    });
     DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
       @Override
       public String toString(FileDescriptor fd, long offset) {
@@ -91,6 +110,7 @@ public final class AndroidSystem {
           AssetFileDescriptor fd = app.getAssets().openFd("Audio469166/" + file);
           source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
           readWav(fileKey(fd.getFileDescriptor(), fd.getStartOffset()), tags);
+          fd.close();
         }
         for (Map.Entry<Integer, String> tag : tags.entrySet()) {
           ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
@@ -133,17 +153,22 @@ public final class AndroidSystem {
           throw new IllegalStateException(e);
         }
       }
-      boolean busy = false;
-      for (Service service : services.values()) {
-        if (service instanceof IntentService) {
-          Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-          if (!shadowOf(looper).isIdle()) {
-            shadowOf(looper).idle();
-            busy = true;
-          }
+      for (Future<?> task; (task = tasks.poll()) != null; ) {
+        try {
+          task.get();
+        }
+        catch (InterruptedException | ExecutionException e) {
+          throw new IllegalStateException(e);
         }
       }
-      if (intent == null && !busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+      for (Service service : services.values()) {
+        if (service instanceof IntentService) {
+          // Waits for the message that the service's thread may be running too.
+          shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        }
+      }
+      if (intent == null && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null
+          && tasks.isEmpty()) {
         return;
       }
     }
