@@ -1,6 +1,8 @@
 package com.music.akhilsongs;
 
-// SKELETON: to be written (issue 7).
+/**
+ * Is told each change of the state of an item of the audio cache.
+ */
 public interface CacheStatusListener {
-    void onStatusChanged(String uri, CacheItem.CacheState status);
+    void onStatusChanged(String uri,CacheItem.CacheState status);
 }

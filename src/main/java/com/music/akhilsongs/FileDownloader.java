@@ -212,6 +212,7 @@ public class FileDownloader extends IntentService {
     // Only when all intents are processed will the service be stopped automatically.
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) return; // Handled in onStartCommand()
 
         this.fromUri = intent.getStringExtra(EXTRA_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -1,7 +1,28 @@
 package com.music.akhilsongs;
 
-// SKELETON: to be written (issue 7).
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+/**
+ * Tells whether the device is on a network: some interface other than the loopback is up.
+ */
 public final class NetworkChecker {
-    public static boolean isOnline() { throw new UnsupportedOperationException("skeleton"); }
-    public static boolean isNetworkAvailable() { throw new UnsupportedOperationException("skeleton"); }
+    public static boolean isOnline() {
+        return isNetworkAvailable();
+    }
+
+    public static boolean isNetworkAvailable() {
+        try {
+            for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (network.isUp() && !network.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+            // No interface can be read
+        }
+
+        return false;
+    }
 }
