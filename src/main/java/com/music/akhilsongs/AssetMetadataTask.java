@@ -1,11 +1,37 @@
 package com.music.akhilsongs;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written (issue 5).
+import java.io.IOException;
+
+/**
+ * Reads the title, album, artist and year of an asset file.
+ */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
-  public AssetMetadataTask(TrackInfoTask.Listener listener) { }
+  private final TrackInfoTask.Listener listener;
+  private String[] metadata = new String[4];
+
+  public AssetMetadataTask(TrackInfoTask.Listener listener) {
+    this.listener = listener;
+  }
 
   @Override
-  protected Void doInBackground(AssetFileDescriptor... params) { throw new UnsupportedOperationException("skeleton"); }
+  protected Void doInBackground(AssetFileDescriptor... params) {
+    try {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
+      metadata = extract(retriever);
+      params[0].close();
+    }
+    catch (IOException | RuntimeException e) {
+      // A file that cannot be read reports nothing.
+    }
+    return null;
+  }
+
+  @Override
+  protected void onPostExecute(Void result) {
+    listener.onTrackInfo(metadata[0], metadata[1], metadata[2], metadata[3], null);
+  }
 }
