@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,9 +49,6 @@ public class AudioCacheTest {
 
   @Before
   public void setUp() throws IOException {
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    // A fresh manager, without the receivers of the tests before
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/", exchange -> {
       accept = exchange.getRequestHeaders().getFirst("Accept");
@@ -205,7 +199,7 @@ public class AudioCacheTest {
       map.setStatus(uri, CacheItem.CacheState.QUEUED);
     }
     map.setStatus("c", CacheItem.CacheState.QUEUED);
-    shadowOf(Looper.getMainLooper()).idle();
+    system.settle();
     assertFalse(map.containsItem("a"));
     assertFalse(files.get(0).exists());
     assertTrue(files.get(1).exists());
