@@ -77,9 +77,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
             with lock:
                 listeners['current'] -= 1
 
-    def log_message(self, *args):
-        pass
-
 
 if __name__ == '__main__':
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8469

@@ -99,6 +99,9 @@ public final class AndroidSystem {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
         service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     for (String file : app.getResources().getStringArray(R.array.Audio469166_track_files)) {
+      if (!file.endsWith(".wav")) {
+        continue;
+      }
       Map<Integer, String> tags = new HashMap<>();
       try {
         DataSource source;

@@ -10,16 +10,22 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Typeface;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +49,8 @@ import java.util.Arrays;
 /**
  * The start: runs the app in Robolectric as Android would. It launches Audio469166, does the system's part
  * (AndroidSystem), performs the steps given in the system property "steps", separated by ';':
- * tap N, press ID (a view or a dialog button, by its id name), menu ID (an options item), hold N TITLE
+ * tap N, press ID (a view or a dialog button, by its id name), menu ID (an options item), options (open the
+ * options menu and print it), hold N TITLE
  * (long-press row N and pick the context item TITLE), back, wait MILLIS, allow, deny (answer the pending
  * permission request or settings screen), relaunch (stop the activity and launch it anew);
  * then prints what the screen shows and saves it as target/screen.png.
@@ -102,6 +110,14 @@ public class AppStart {
     else if (verb.equals("menu")) {
       activity().onOptionsItemSelected(new RoboMenuItem(id(words[1])));
     }
+    else if (verb.equals("options")) {
+      MenuBuilder menu = new MenuBuilder(activity());
+      activity().onCreateOptionsMenu(menu);
+      activity().onPrepareOptionsMenu(menu);
+      shown.append("options menu:");
+      options(menu, "");
+      shown.append('\n');
+    }
     else if (verb.equals("hold")) {
       ContextMenuBuilder menu = new ContextMenuBuilder(activity());
       row(Integer.parseInt(words[1])).createContextMenu(menu);
@@ -143,15 +159,26 @@ public class AppStart {
     }
   }
 
+  private void options(Menu menu, String parent) {
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.isVisible()) {
+        shown.append(" [").append(parent).append(item.getTitle()).append(item.isChecked() ? " *" : "").append(']');
+      }
+      if (item.hasSubMenu()) {
+        options(item.getSubMenu(), item.getTitle() + ": ");
+      }
+    }
+  }
+
   /**
    * Answers the settings screen or the permission request that the activity is waiting for, as the user would.
    */
   private void answer(boolean allow) {
-    Intent settings = shadowOf(activity()).peekNextStartedActivityForResult() != null
-        ? shadowOf(activity()).getNextStartedActivityForResult().intent : null;
-    if (settings != null) {
+    ShadowActivity.IntentForResult screen = shadowOf(activity()).getNextStartedActivityForResult();
+    if (screen != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(screen.intent.getAction())) {
       writeSettings(allow);
-      shadowOf(activity()).receiveResult(settings, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+      shadowOf(activity()).receiveResult(screen.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
       return;
     }
     String[] permissions = shadowOf(activity()).getLastRequestedPermission().requestedPermissions;
@@ -207,6 +234,16 @@ public class AppStart {
     }
     if (ShadowToast.getTextOfLatestToast() != null) {
       line("toast", ShadowToast.getTextOfLatestToast());
+    }
+    for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+      Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+      if (sound != null) {
+        Cursor cursor = activity.getContentResolver().query(sound, null, null, null, null);
+        cursor.moveToFirst();
+        line("default sound " + type, sound + " " + cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE))
+            + " in " + cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
+        cursor.close();
+      }
     }
     for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
       line("sent", intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
