@@ -1,11 +1,14 @@
 package com.music.akhilsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.app.Application;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,10 +42,17 @@ public class PlaylistTest {
     first.pause().stop().destroy();
     system.settle();
 
-    Robolectric.buildActivity(Audio469166.class).setup();
+    Audio469166 second = Robolectric.buildActivity(Audio469166.class).setup().get();
     system.settle();
     assertNotSame(expanded, Audio469166_PlaylistManager.getCurrentPlaylist());
     assertEquals(expanded.items, Audio469166_PlaylistManager.getCurrentPlaylist().items);
+
+    MenuItem refresh = ((Toolbar) second.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+    second.onOptionsItemSelected(refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    system.settle();
+    assertFalse(refresh.isActionViewExpanded());
+    assertSame(PlaylistStatus.SAVED, Audio469166_PlaylistManager.getStatus(second));
   }
 
   @Test
