@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		if ( (ratioParentId != -1) && ((widthRatio != 1) || (heightRatio != 1)) ) {
 
 			for (ViewParent ancestor = getParent();
-					ancestor != null;
+					ancestor instanceof View;
 					ancestor = ancestor.getParent()) {
 				if (((View) ancestor).getId() == ratioParentId) {
 					ViewGroup.LayoutParams params = ((View) ancestor).getLayoutParams();
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 
 					measuredHeight = (int)((boundingWidth * intrinsicHeight / intrinsicWidth) + 0.5);
 					measuredHeight += paddingHeight;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) boundingWidth + paddingWidth, widthMode), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 					double intrinsicHeight = d.getIntrinsicHeight();
 					measuredWidth = (int)((boundingHeight * intrinsicWidth / intrinsicHeight) + 0.5);
 					measuredWidth += paddingWidth;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) boundingHeight + paddingHeight, heightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -18,14 +18,20 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
   @Override
   protected Void doInBackground(AssetFileDescriptor... params) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
       metadata = extract(retriever);
       params[0].close();
     }
     catch (IOException | RuntimeException e) {
       // A file that cannot be read reports nothing.
+      try {
+        retriever.release();
+        params[0].close();
+      }
+      catch (IOException ignored) {
+      }
     }
     return null;
   }

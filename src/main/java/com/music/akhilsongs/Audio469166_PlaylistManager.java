@@ -318,7 +318,7 @@ public class Audio469166_PlaylistManager extends IntentService
 						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 						String filename = intent.getStringExtra(EXTRA_FILENAME);
-						boolean save = ( !"".equals(filename) ) ? 
+						boolean save = ( (filename != null) && !"".equals(filename) ) ? 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
 						if (cancelled) {
@@ -371,7 +371,7 @@ public class Audio469166_PlaylistManager extends IntentService
 
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(pp);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();

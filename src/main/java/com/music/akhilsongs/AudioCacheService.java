@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheService {
 
                         bintent.setAction("com.music.akhilsongs.AudioCache.broadcast.ERROR");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.music.akhilsongs.extra.FILE",error_message);
+                        bintent.putExtra("com.music.akhilsongs.extra.ERROR_MESSAGE",error_message);
 
                         localBroadcaster.sendBroadcast(bintent);
                     } else {
@@ -1252,6 +1252,15 @@ public class AudioCacheService extends Service implements CacheService {
             }
         }
 
+        if (!started) {
+            activeDownloads--;
+
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
+        }
+
         return (started || already_downloaded);
     }
 
@@ -1262,7 +1271,6 @@ public class AudioCacheService extends Service implements CacheService {
 
         if (cacheMap != null &&
            uri != null && uri.length() > 0 &&
-           NetworkChecker.isOnline() &&
            cacheMap.isFileCached(uri)) {
             final String path = cacheMap.getPath(uri);
 

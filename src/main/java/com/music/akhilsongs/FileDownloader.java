@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TOTAL_BYTES = "com.music.akhilsongs.extra.TOTAL_BYTES";
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private volatile boolean cancelled;
     private volatile long timestamp;
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(EVENT_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         this.broadcastManager.sendBroadcast(intent);
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(EVENT_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_URI, fromUri);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -318,10 +318,11 @@ public class Playlist {
         JSONArray items = json.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
           JSONArray values = items.getJSONArray(i);
-          AudioItem item = createItem(values.getString(0), values.getString(1), values.getString(2), values.getString(3));
-          item.artist = values.getString(4);
-          item.album = values.getString(5);
-          item.year = values.getString(6);
+          AudioItem item = createItem(values.getString(0), values.getString(1),
+              values.isNull(2) ? null : values.getString(2), values.getString(3));
+          item.artist = values.isNull(4) ? null : values.getString(4);
+          item.album = values.isNull(5) ? null : values.getString(5);
+          item.year = values.isNull(6) ? null : values.getString(6);
           loaded.items.add(item);
         }
         JSONArray shuffled = json.optJSONArray("shuffledItems");

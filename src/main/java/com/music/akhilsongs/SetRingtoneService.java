@@ -58,8 +58,12 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            OutputStream out = getContentResolver().openOutputStream(uri);
+            OutputStream out = null;
             try {
+                if (uri == null) {
+                    throw new IOException("The media store did not add " + name);
+                }
+                out = getContentResolver().openOutputStream(uri);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -67,7 +71,9 @@ public class SetRingtoneService extends IntentService {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException e) {

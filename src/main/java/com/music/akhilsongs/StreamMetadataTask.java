@@ -18,13 +18,18 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
 
   @Override
   protected Void doInBackground(String... params) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       retriever.setDataSource(params[0], new HashMap<String, String>());
       metadata = extract(retriever);
     }
     catch (IOException | RuntimeException e) {
       // A stream that cannot be read reports nothing.
+      try {
+        retriever.release();
+      }
+      catch (IOException ignored) {
+      }
     }
     return null;
   }

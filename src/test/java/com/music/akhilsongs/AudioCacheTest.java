@@ -118,6 +118,7 @@ public class AudioCacheTest {
     assertEquals(file.getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
     send(service, "DOWNLOAD", "FROM_URI", url);
+    assertTrue(shadowOf(service).isForegroundStopped());
     send(service, "DELETE", "FROM_URI", url);
     assertFalse(file.exists());
     assertFalse(service.isCached(url));
@@ -137,6 +138,13 @@ public class AudioCacheTest {
     system.settle();
     assertEquals(CacheItem.CacheState.CANCELLED, service.cacheMap.getState(url));
     assertFalse(new File(service.getItemPath(url)).exists());
+  }
+
+  @Test
+  public void cancelWithoutAnAddressStopsTheDownloader() {
+    FileDownloader downloader = system.service(FileDownloader.class);
+    downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD), 0, 1);
+    assertTrue(shadowOf(downloader).isStoppedBySelf());
   }
 
   @Test

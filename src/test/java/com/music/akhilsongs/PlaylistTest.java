@@ -56,6 +56,31 @@ public class PlaylistTest {
   }
 
   @Test
+  public void aPlayWaitingForThePlaylistStartsOnTheExpandedOne() {
+    AndroidSystem system = new AndroidSystem();
+    Robolectric.buildActivity(Audio469166.class).setup();
+    AudioService service = system.service(AudioService.class);
+    service.setAutoStart(true);
+    system.settle();
+    assertSame(Audio469166_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+    assertEquals("First Song", service.getTitle());
+  }
+
+  @Test
+  public void aTrackWithoutADescriptionIsLoadedWithout() throws IOException {
+    Application app = RuntimeEnvironment.getApplication();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+    builder.id = "Audio469166/playlist_0";
+    builder.setTracks(new String[]{"track1.wav"}, new String[]{"One"}, new String[]{null}, new String[]{"FILE"});
+    Playlist playlist = builder.build();
+    playlist.getItem(0).artist = null;
+    new Playlist.PlaylistLoader(playlist).save(app, "saved.json");
+    Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+    loader.load(app, "saved.json");
+    assertEquals(playlist.items, new Playlist(loader, app).items);
+  }
+
+  @Test
   public void aSavedPlaylistOlderThanTheMaxAgeIsNotLoaded() throws Exception {
     AndroidSystem system = new AndroidSystem();
     Application app = RuntimeEnvironment.getApplication();

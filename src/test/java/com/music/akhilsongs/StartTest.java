@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -46,19 +47,31 @@ public class StartTest {
     assertSame(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
   }
 
-  @Test
-  public void aspectRatioImageViewSizesItselfFromItsAttributes() {
-    FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-    parent.setId(R.id.recycler);
-    parent.setLayoutParams(new ViewGroup.LayoutParams(300, 400));
+  /** Measures a view that is given a width of 300 and keeps half of the size of the recycler above it. */
+  private static AspectRatioImageView measureRatioView(ViewGroup parent, String fixedDimension) {
     AspectRatioImageView view = new AspectRatioImageView(parent.getContext(), Robolectric.buildAttributeSet()
-        .addAttribute(R.attr.fixedDimension, "width|height").addAttribute(R.attr.ratioParentId, "@id/recycler")
+        .addAttribute(R.attr.fixedDimension, fixedDimension).addAttribute(R.attr.ratioParentId, "@id/recycler")
         .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.5").build());
     parent.addView(view);
     view.setImageDrawable(new BitmapDrawable(parent.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
-    view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-    assertEquals(150, view.getMeasuredWidth());
-    assertEquals(75, view.getMeasuredHeight());
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+    return view;
+  }
+
+  @Test
+  public void aspectRatioImageViewSizesItselfFromItsAttributes() {
+    for (String fixedDimension : new String[] {"width|height", "width"}) {
+      FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+      parent.setId(R.id.recycler);
+      parent.setLayoutParams(new ViewGroup.LayoutParams(300, 400));
+      AspectRatioImageView view = measureRatioView(parent, fixedDimension);
+      assertEquals(150, view.getMeasuredWidth());
+      assertEquals(75, view.getMeasuredHeight());
+    }
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    AspectRatioImageView view = measureRatioView((ViewGroup) activity.findViewById(android.R.id.content), "width");
+    assertEquals(300, view.getMeasuredWidth());
+    assertEquals(150, view.getMeasuredHeight());
   }
 
   @Test
