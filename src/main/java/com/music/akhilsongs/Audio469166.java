@@ -728,7 +728,8 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
                 || !ObjectUtils.areEqual(servicePlaylist.expandPolicy, currentPlaylist.expandPolicy) || !ObjectUtils.areEqual(servicePlaylist.folder, currentPlaylist.folder)
                 || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode) || !ObjectUtils.areEqual(servicePlaylist.className, currentPlaylist.className)
                 || !ObjectUtils.areEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode) || !ObjectUtils.areEqual(servicePlaylist.source, currentPlaylist.source)
-                || !ObjectUtils.areEqual(servicePlaylist.items, currentPlaylist.items) || !ObjectUtils.areEqual(servicePlaylist.shuffledItems, currentPlaylist.shuffledItems)) {
+                || !ObjectUtils.areEqual(servicePlaylist.items, currentPlaylist.items) || !ObjectUtils.areEqual(servicePlaylist.shuffledItems, currentPlaylist.shuffledItems)
+                || servicePlaylist.getCurrentIndex() != currentPlaylist.getCurrentIndex()) {
               same = false;
             }
           }

@@ -134,6 +134,9 @@ public class PlaybackTest {
     assertPlaying("Second Song");
     click(R.id.prev);
     assertPlaying("First Song");
+    menu(R.id.refresh);
+    click(R.id.next);
+    assertPlaying("Second Song");
   }
 
   @Test
