@@ -39,12 +39,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		final int fixDim = a.getInt(0, 0);
+		final int fixDim = a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0);
 		fixWidth = (fixDim & 1) == 1;
 		fixHeight = (fixDim & 2) == 2;
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -72,16 +72,15 @@ public class AspectRatioImageView extends ImageView {
 				if (((View) ancestor).getId() == ratioParentId) {
 					ViewGroup.LayoutParams params = ((View) ancestor).getLayoutParams();
 					if (params != null) {
-						double w = (params.width > 0) ? params.width
+						double width = (params.width > 0) ? params.width
 							: ((View) ancestor).getMeasuredWidth();
-						double maxWidth = (w * widthRatio) - paddingWidth;
+						double maxWidth = (width * widthRatio) - paddingWidth;
 						double maxHeight;
 						if (params.height > 0) {
 							maxHeight = (params.height * heightRatio)
 								- paddingHeight;
 						} else {
-							w = ((View) ancestor).getMeasuredHeight();
-							maxHeight = (w * heightRatio) - paddingHeight;
+							maxHeight = (((View) ancestor).getMeasuredHeight() * heightRatio) - paddingHeight;
 						}
 						if ((maxWidth > 0) && (boundingWidth > maxWidth)) {
 							boundingWidth = maxWidth;
@@ -106,9 +105,9 @@ public class AspectRatioImageView extends ImageView {
 					// Scale by the smaller of the two ratios so the drawable fits both bounds.
 					double ws = Math.abs(boundingWidth / intrinsicWidth);
 					double hs = Math.abs(boundingHeight / intrinsicHeight);
-					ws = Math.min(ws, hs);
-					measuredWidth = (int)((intrinsicWidth * ws) + 0.5) + paddingWidth;
-					measuredHeight = (int)((intrinsicHeight * ws) + 0.5) + paddingHeight;
+					double scale = Math.min(ws, hs);
+					measuredWidth = (int)((intrinsicWidth * scale) + 0.5) + paddingWidth;
+					measuredHeight = (int)((intrinsicHeight * scale) + 0.5) + paddingHeight;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
