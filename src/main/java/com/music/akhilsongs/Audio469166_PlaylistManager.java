@@ -76,7 +76,7 @@ public class Audio469166_PlaylistManager extends IntentService
 		static PlaylistStatus getStatus(ContextWrapper context)
 		{
 			PlaylistStatus status = PlaylistStatus.UNKNOWN;
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
 			if ( (prefs != null) && prefs.contains("STATUS") ) {
 				status = PlaylistStatus.valueOf(prefs.getString(
@@ -145,7 +145,7 @@ public class Audio469166_PlaylistManager extends IntentService
 
 		private void putStatus(String key, PlaylistStatus status)
 		{
-			SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+			SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -157,7 +157,7 @@ public class Audio469166_PlaylistManager extends IntentService
 			}
 		}
 
-		private void broadcastError(String filename, String errorId)
+		private void broadcastError(String filename, String playlistId)
 		{
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_ERROR);
@@ -166,8 +166,8 @@ public class Audio469166_PlaylistManager extends IntentService
 			if (filename != null) {
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 			}
-			if (errorId != null) {
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, errorId);
+			if (playlistId != null) {
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
 			broadcastManager.sendBroadcast(broadcast);
 		}
@@ -307,12 +307,12 @@ public class Audio469166_PlaylistManager extends IntentService
 				} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
 
-					Playlist pp = currentPlaylist;
+					Playlist playlist = currentPlaylist;
 					String playlistId = null;
 					Playlist expandedPlaylist = null;
 
-					if (pp != null) {
-						playlistId = pp.id;
+					if (playlist != null) {
+						playlistId = playlist.id;
 						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -323,14 +323,14 @@ public class Audio469166_PlaylistManager extends IntentService
 
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, pp.id);
-						} else if (pp != null) {
+							broadcastError(null, playlist.id);
+						} else if (playlist != null) {
 							Resources resources = getResources();
 
 							if (resources != null) {
 								expandTask = new Playlist.PlaylistExpander(
-									pp.id,
-									pp.title
+									playlist.id,
+									playlist.title
 								);
 
 								if (expandTask != null) {
@@ -350,10 +350,10 @@ public class Audio469166_PlaylistManager extends IntentService
 										resources.getStringArray(
 											trackTypesResId
 										);
-									expandTask.entries = pp.items;
-									expandTask.shuffle = pp.shuffleMode;
-									expandTask.position = pp.getCurrentIndex();
-									expandTask.repeat = pp.repeatMode;
+									expandTask.entries = playlist.items;
+									expandTask.shuffle = playlist.shuffleMode;
+									expandTask.position = playlist.getCurrentIndex();
+									expandTask.repeat = playlist.repeatMode;
 									expandedPlaylist = expandTask.expand(
 										files,
 										titles,
@@ -415,9 +415,9 @@ public class Audio469166_PlaylistManager extends IntentService
 
 					if ( !loadTask.isCancelled() &&
 						(loadTask.state != Playlist.PlaylistLoader.LoadState.FAILED) ) {
-						long filenameEntry = loadTask.timestamp;
+						long savedTime = loadTask.timestamp;
 						long ageDifference = currentTimeMilliseconds -
-							filenameEntry;
+							savedTime;
 
 						if ((maxAgeMilliseconds <= 0) ||
 							((ageDifference >= 0) &&

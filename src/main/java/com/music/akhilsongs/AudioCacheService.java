@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements CacheService {
         boolean not_found = false;
 
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 not_found = prefs.getBoolean("notfound_" + filename,false);
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheService {
 
     private static void markNotFound(Context context,String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
