@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
     /**
      * Broadcast that is sent to indicate a file download was cancelled.
      */
-    static final String EVENT_CANCELLED = "com.music.akhilsongs.FileDownloader.broadcast" + "" +
+    static final String EVENT_CANCELLED = "com.music.akhilsongs.FileDownloader.broadcast" +
             ".CANCELLED";
     /**
      * Broadcast that is sent when there is an update to a download's progress.
@@ -235,17 +235,15 @@ public class FileDownloader extends IntentService {
             sendCancelledBroadcast(this.fromUri, intent);
         } else if (downloadedFile != null) {
             // Send downloaded broadcast
-            String fromUri = this.fromUri;
-            String toPath2 = downloadedFile.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction(EVENT_DOWNLOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(EVENT_DOWNLOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            intent2.putExtra(EXTRA_URI, fromUri);
-            intent2.putExtra(EXTRA_TO_PATH, toPath2);
-            this.broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra(EXTRA_URI, this.fromUri);
+            broadcast.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
