@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -425,12 +424,12 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
           .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+              info.currentListeners, info.uniqueListeners)).append(separator)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(info.peakListeners))).append(separator)
+              info.peakListeners)).append(separator)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(info.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+              info.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
     }
     else {
@@ -469,7 +468,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    * Shows the current shuffle setting on the toolbar.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       int color;
       switch (shuffleMode) {
@@ -553,7 +552,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    * Shows the current repeat setting on the toolbar.
    */
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       int color;
       switch (repeatMode) {
@@ -637,7 +636,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     boolean isPlaying = setPlaying && isPlayingThisPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -649,7 +648,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -827,39 +826,39 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
       this.toolbarAccentColor = ThemeAttrs.tintFor(ThemeAttrs.resolveTheme(this, themeRef), this.accentColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleText = (TextView) findViewById(R.id.track_title);
+    TextView titleText = findViewById(R.id.track_title);
     if (titleText != null) {
       titleText.setTextColor(this.accentColor);
     }
-    TextView timeView = (TextView) findViewById(R.id.time_current);
+    TextView timeView = findViewById(R.id.time_current);
     if (timeView != null) {
       timeView.setTextColor(this.accentColor);
     }
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(this.toolbarAccentColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(this.toolbarAccentColor, PorterDuff.Mode.SRC_IN);
     }
-    timeView = (TextView) findViewById(R.id.time_total);
+    timeView = findViewById(R.id.time_total);
     if (timeView != null) {
       timeView.setTextColor(this.accentColor);
     }
@@ -916,7 +915,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String text) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+      this.totalTimeView = this.findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(text);
@@ -932,7 +931,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     }
 
     RecyclerAdapter adapter = (RecyclerAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoStart(false);
@@ -956,7 +955,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    */
   private void setElapsedTimeText(String text) {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+      this.currentTimeView = this.findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(text);
@@ -993,7 +992,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String text) {
     statusText = text;
     if (this.titleView == null) {
-      this.titleView = (TextView) this.findViewById(R.id.track_title);
+      this.titleView = this.findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(text);
@@ -1174,7 +1173,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    */
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1251,7 +1250,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    * Updates the seek bar, times, title and buttons from the audio service.
    */
   private void refreshPlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -1787,7 +1786,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio469166_activity_title);
 
     // Set up the music controls at the bottom.
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -1798,35 +1797,35 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
 
     // Set up the play, etc. buttons.
     if (this.playButton == null) {
-      this.playButton = (ImageButton) this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+    ImageButton imageButton = this.findViewById(R.id.prev);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton) this.findViewById(R.id.next);
+    imageButton = this.findViewById(R.id.next);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+    imageButton = this.findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+    imageButton = this.findViewById(R.id.indicator_repeat);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
 
-    this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(layoutManager);
@@ -1851,7 +1850,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
       gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = gettingTrackInfo;
       lastStatusHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         gettingTrackInfo = true;
       }
@@ -1916,7 +1915,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2013,7 +2012,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2139,7 +2138,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
         // Set the title.
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
               : getString(R.string.track_has_no_title));
@@ -2148,7 +2147,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         // Set the artist line.
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -2176,7 +2175,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         // Set the album line.
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2204,7 +2203,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         // Set the year line.
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -2232,7 +2231,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         // Set the Shoutcast line.
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2260,7 +2259,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         // Set the description line.
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2273,7 +2272,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
             descriptionView.setVisibility(View.VISIBLE);
 
             // Restore the saved scroll position.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable() {
                 @Override
@@ -2319,7 +2318,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
               }
             });
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(item.url);
             return;
           }
           showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -2352,7 +2351,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
             String assetFilename = item.url;
             String folder = playlist.folder;
             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+            task.execute(getAssets().openFd(fullPath));
             return;
           }
           catch (IOException e) {
@@ -2377,7 +2376,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         // Read the metadata of a remote file.
         StreamMetadataTask task = new StreamMetadataTask(listener);
         trackInfoTask = task;
-        task.execute(new String[]{item.url});
+        task.execute(item.url);
         return;
       }
       if (handler != null) {
@@ -2629,7 +2628,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
       this.toolbarSwatchColor = swatchColor;
 
       // Match the music controls background to the toolbar.
-      LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
       if (musicControlsLayout != null) {
         musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
       }

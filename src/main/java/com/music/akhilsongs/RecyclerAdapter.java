@@ -68,8 +68,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
     ViewHolder(View itemView) {
       super(itemView);
-      titleView = (TextView) itemView.findViewById(android.R.id.text1);
-      descriptionView = (TextView) itemView.findViewById(android.R.id.text2);
+      titleView = itemView.findViewById(android.R.id.text1);
+      descriptionView = itemView.findViewById(android.R.id.text2);
       itemView.setOnClickListener(this);
       itemView.setOnCreateContextMenuListener(this);
     }
