@@ -205,35 +205,33 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
 
       // Switch over to the main audio cache file.
-      AudioCacheService service = cacheService;
       String audioCacheFilename = "audio_cache.dat";
       if (audioCacheFilename.length() > 0) {
-        if (service.cacheMap != null) {
-          if (!audioCacheFilename.equals(service.currentFileName)) {
-            if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-              service.switchCurrentFile(audioCacheFilename, true);
+        if (cacheService.cacheMap != null) {
+          if (!audioCacheFilename.equals(cacheService.currentFileName)) {
+            if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+              cacheService.switchCurrentFile(audioCacheFilename, true);
             }
             else {
-              AudioCacheService.registerCache(service.currentFileName, service.cacheMap);
-              service.saveFile(service.currentFileName);
-              service.switchCurrentFile(audioCacheFilename, false);
+              AudioCacheService.registerCache(cacheService.currentFileName, cacheService.cacheMap);
+              cacheService.saveFile(cacheService.currentFileName);
+              cacheService.switchCurrentFile(audioCacheFilename, false);
             }
           }
         }
         else {
-          service.switchCurrentFile(audioCacheFilename, false);
+          cacheService.switchCurrentFile(audioCacheFilename, false);
         }
       }
 
       // Merge this activity's own cache file into the audio cache, then delete it.
-      AudioCacheService localService = cacheService;
       String localCacheFilename = "Audio469166_cache.dat";
-      if (localCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(localService, localCacheFilename)
-          && !localCacheFilename.equals(localService.currentFileName)) {
-        Intent merger = new Intent(localService, AudioCacheLoader.class);
+      if (localCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(cacheService, localCacheFilename)
+          && !localCacheFilename.equals(cacheService.currentFileName)) {
+        Intent merger = new Intent(cacheService, AudioCacheLoader.class);
         merger.putExtra("com.music.akhilsongs.extra.FILENAME", localCacheFilename);
         merger.putExtra("com.music.akhilsongs.extra.MERGE_AND_DELETE", true);
-        localService.startService(merger);
+        cacheService.startService(merger);
       }
     }
 
@@ -515,13 +513,10 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Reuse our shuffle order if it fits the service playlist.
         boolean shuffleCopied = false;
-        if (this.playlist != null) {
-          Playlist currentPlaylist = this.playlist;
-          if (currentPlaylist != null && currentPlaylist.shuffledItems != null
-              && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || currentPlaylist.shuffledItems.size() == servicePlaylist.items.size())) {
-            servicePlaylist.shuffledItems = new ArrayList<>(currentPlaylist.shuffledItems);
-            shuffleCopied = true;
-          }
+        if (this.playlist != null && this.playlist.shuffledItems != null
+            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffledItems.size() == servicePlaylist.items.size())) {
+          servicePlaylist.shuffledItems = new ArrayList<>(this.playlist.shuffledItems);
+          shuffleCopied = true;
         }
         if (!shuffleCopied) {
           servicePlaylist.shuffle();
@@ -1207,12 +1202,9 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
    * Starts blinking the elapsed time, unless it already blinks.
    */
   private void startStatusBlink() {
-    if (blinker != null) {
-      BlinkTimer timer = blinker;
-      if (!timer.running) {
-        timer.handler.postDelayed(timer.tick, timer.intervalMillis);
-        timer.running = true;
-      }
+    if (blinker != null && !blinker.running) {
+      blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+      blinker.running = true;
     }
   }
 
@@ -1618,14 +1610,11 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null && item.isRemote() && !item.type.isLive()) {
             int playRequestCode = RequestCodes.nextCode();
-            Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.music.akhilsongs.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.music.akhilsongs.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.music.akhilsongs.extra.PLAYER_TYPE", 0);
-            if (currentPlaylist != null) {
-              playIntent.putExtra("com.music.akhilsongs.extra.PLAYLIST_ID", currentPlaylist.id);
-            }
+            playIntent.putExtra("com.music.akhilsongs.extra.PLAYLIST_ID", this.playlist.id);
             playIntent.putExtra("com.music.akhilsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio469166_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.music.akhilsongs.extra.TITLE", title);
@@ -1682,17 +1671,16 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.cacheService != null) {
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
-            AudioCacheService service = this.cacheService;
             String url = item.url;
-            if (service.cacheMap != null && url != null && url.length() > 0) {
-              CacheItem.CacheState state = service.cacheMap.getState(url);
+            if (this.cacheService.cacheMap != null && url != null && url.length() > 0) {
+              CacheItem.CacheState state = this.cacheService.cacheMap.getState(url);
               if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.music.akhilsongs.FileDownloader.action.CANCEL", null,
-                    service.getApplicationContext(), FileDownloader.class);
+                    this.cacheService.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.music.akhilsongs.extra.FROM_URI", url);
                 cancelIntent.putExtra("com.music.akhilsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.music.akhilsongs.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                service.startService(cancelIntent);
+                cancelIntent.putExtra("com.music.akhilsongs.extra.AUDIO_CACHE_FILENAME", this.cacheService.currentFileName);
+                this.cacheService.startService(cancelIntent);
               }
             }
           }
@@ -1984,10 +1972,7 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {

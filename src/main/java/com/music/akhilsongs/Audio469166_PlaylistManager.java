@@ -286,15 +286,13 @@ public class Audio469166_PlaylistManager extends IntentService
 					}
 
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -324,7 +322,7 @@ public class Audio469166_PlaylistManager extends IntentService
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
-						} else if (playlist != null) {
+						} else {
 							Resources resources = getResources();
 
 							if (resources != null) {
@@ -373,14 +371,12 @@ public class Audio469166_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (expandedPlaylist != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							if (save) {
 								savePlaylist(expandedPlaylist, filename);
 							}

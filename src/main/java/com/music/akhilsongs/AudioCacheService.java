@@ -162,9 +162,7 @@ public class AudioCacheService extends Service implements CacheService {
                         }
                     }
 
-                    Notification notification = null;
-
-                    notification = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                                         .setContentText(name)
                                         .setProgress((int) total,(int) progress,false)
                                         .build();
