@@ -664,8 +664,8 @@ public class Audio469166 extends AndromoActivity implements View.OnClickListener
   /**
    * Returns true if this is a new status from Shoutcast.
    */
-  private boolean isNewStatus(String previousStatus) {
-    return previousStatus != null && !previousStatus.equals(this.lastStatusHtml);
+  private boolean isNewStatus(String url) {
+    return url != null && !url.equals(this.lastStatusHtml);
   }
 
   /**
